@@ -20,7 +20,9 @@ class StatusController {
   @FXML
   void initialize() { timer = new Timer(true) }
 
-  void setStatusText(String status, boolean clear = true) {
+  void setStatusText(String status) { setStatusText(status, true) }
+
+  void setStatusText(String status, boolean clear) {
     // Stops a pending clear so an earlier message's timer cannot blank this one.
     task?.cancel()
 

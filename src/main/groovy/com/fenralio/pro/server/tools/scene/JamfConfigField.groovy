@@ -120,5 +120,5 @@ class JamfConfigField<T> extends DeferredObserver<T> {
 	}
 
 	@FunctionalInterface
-	interface SaveAction extends BiConsumer<String, Boolean> {}
+	interface SaveAction<T> extends BiConsumer<String, Boolean> {}
 }

@@ -18,7 +18,7 @@ import javafx.scene.control.SpinnerValueFactory
  * This Config type displays as a spinner
  */
 @CompileStatic
-class JamfConfigSpinner extends Spinner implements JamfConfigFieldFXML<Integer>  {
+class JamfConfigSpinner extends Spinner<Integer> implements JamfConfigFieldFXML<Integer>  {
 
 
     protected JamfConfigSpinner(JamfConfigField<Integer> jamfConfigField) {
