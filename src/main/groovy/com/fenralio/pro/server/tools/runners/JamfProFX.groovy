@@ -23,7 +23,8 @@ class JamfProFX {
         if (proc == null) return null
         def out = new StringBuilder(), err = new StringBuilder()
         proc.waitForProcessOutput(out, err)
-        (out.toString() + err.toString()).trim()
+        // The tool echoes its key prompt first; callers only want the answer.
+        (out.toString() + err.toString()).replaceFirst(/^${JamfPro.PSW_PROMPT}.*\R?/, '').trim()
     }
 
     /**
