@@ -280,8 +280,7 @@ class Context {
             // posted closure has run the task and released a permit.
             def s = new Semaphore(0)
             Platform.runLater {
-                task.run()
-                s.release()
+                try { task.run() } finally { s.release() }
             }
             s.acquire()
         }

@@ -102,6 +102,7 @@ class BackupAndRestoreController {
 		def fileChooser = new FileChooser()
 		fileChooser.setTitle 'Select the database restore file'
 		def result = fileChooser.showOpenDialog()?.absolutePath
+		if (result == null) return
 
 		JamfProFX.runConcurrent jamfPro, ['database', 'restore', result], true, this.&printProgressLine
 	}

@@ -89,7 +89,7 @@ class JamfProDBConnectionController {
         // flag.
         fields*.jamfConfigField*.saveActions*.add({
             String msg, Boolean success ->
-                [applyButton, revertButton]*.disable = false
+                [applyButton, revertButton].each { it.disable = false }
         } as JamfConfigField.SaveAction)
 
         Context.runBackground {
@@ -99,29 +99,29 @@ class JamfProDBConnectionController {
             File databaseXML = new File(tomcatPath, "webapps/ROOT/WEB-INF/xml/DataBase.xml")
 
             if (!databaseXML.exists() || !databaseXML.isFile()) {
-                alertArea.children.setAll(
+                Context.runUpdate { alertArea.children.setAll(
                         new Banner(JamfAlertType.ERROR, "DataBase.xml not found",
                                 "The DataBase.xml file must reside in the following location:\n" +
                                         "\t" + databaseXML.path)
-                )
+                ) }
 
             } else if (!databaseXML.canRead()) {
-                alertArea.children.setAll(
+                Context.runUpdate { alertArea.children.setAll(
                         new Banner(JamfAlertType.ERROR, "Can't read from DataBase.xml",
                                 "The DataBase.xml file must have read write permissions to edit for this user:\n" +
                                         "\t" + databaseXML.path)
-                )
+                ) }
             } else if (!databaseXML.canWrite()) {
-                alertArea.children.setAll(
+                Context.runUpdate { alertArea.children.setAll(
                         new Banner(JamfAlertType.ERROR, "Can't write to DataBase.xml",
                                 "The DataBase.xml file must have read write permissions to edit for this user:\n" +
                                         "\t" + databaseXML.path)
-                )
+                ) }
             } else {
                 // Only this fully readable and writable case returns early; every error branch
                 // falls through and disables the fields. The status box stays hidden until
                 // testConnection() shows it.
-                connectionBox.visible = false
+                Context.runUpdate { connectionBox.visible = false }
 
                 // Encrypted installs get no automatic test on load.
                 if (!jamfPro.encrypted) {
@@ -131,7 +131,7 @@ class JamfProDBConnectionController {
                 return
             }
 
-            (fields as TextField[])*.disable = true
+            Context.runUpdate { (fields as TextField[])*.disable = true }
         }
 
     }
@@ -220,21 +220,23 @@ class JamfProDBConnectionController {
     void save() {
         Context.runBackground {
             Platform.runLater {
-                [applyButton, revertButton]*.disable = true
+                [applyButton, revertButton].each { it.disable = true }
                 status.setStatusText("Saving...")
             }
 
-            // Set to true when any field's save callback reports success. A failure shows a banner
-            // and re-enables the buttons but does not clear this flag.
+            // Set when any field's save callback reports success or failure. A failure shows a
+            // banner and re-enables the buttons, and keeps that banner from being cleared below.
             Boolean saved = false
+            Boolean failed = false
 
             fields*.save {
                 String msg, Boolean success ->
                     if (success) {
                         saved = true
                     } else {
+                        failed = true
                         Platform.runLater {
-                            [applyButton, revertButton]*.disable = false
+                            [applyButton, revertButton].each { it.disable = false }
                             alertArea.children.setAll(
                                     new Banner(JamfAlertType.ERROR, "Error", msg)
                             )
@@ -243,7 +245,7 @@ class JamfProDBConnectionController {
             }
 
             // Checked after the save calls return, so only callbacks made before then count.
-            if (saved) {
+            if (saved && !failed) {
                 if (!jamfPro.encrypted) {
                     // Called from the background thread, and testConnection() sends its UI changes
                     // through Platform.runLater.
@@ -276,7 +278,7 @@ class JamfProDBConnectionController {
             // Resets the fields first, then disables the buttons and retests so the status matches
             // the reset values.
             fields*.initField()
-            [applyButton, revertButton]*.disable = true
+            [applyButton, revertButton].each { it.disable = true }
             testConnection()
         }
     }

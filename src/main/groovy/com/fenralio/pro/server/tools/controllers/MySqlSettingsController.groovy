@@ -217,46 +217,50 @@ class MySqlSettingsController {
      * Updates the MySQL status element and limits button availablity according to the status
      */
     void updateMySqlStatus() {
-        // Initialize the state of the UI
-        Platform.runLater {
-            // Defaults for the early-return cases: restart and start shown, stop hidden, status
-            // Unknown and inputs disabled.
-            restartMySqlButton.visible = true
-            stopMySqlButton.visible = false
-            startMySqlButton.visible = true
+        // The status queries run in the background; only their results reach the UI thread.
+        Context.runBackground {
+            boolean local = Context.isEscalated() && isMysqlLocallyConfigured()
+            boolean mySqlRunning = local && jamfPro.database('status').exitValue() == 0
+            // Initialize the state of the UI
+            Platform.runLater {
+                // Defaults for the early-return cases: restart and start shown, stop hidden, status
+                // Unknown and inputs disabled.
+                restartMySqlButton.visible = true
+                stopMySqlButton.visible = false
+                startMySqlButton.visible = true
 
-            // Disable the inputs by default
-            alertArea.children.clear()
-            statusIcon.styleClass.setAll('statusIcon','unknown')
-            mySqlStatus.text = 'Unknown'
-            mysqlInputsPane.disable = true
-            mysqlButtonsPane.disable = true
+                // Disable the inputs by default
+                alertArea.children.clear()
+                statusIcon.styleClass.setAll('statusIcon','unknown')
+                mySqlStatus.text = 'Unknown'
+                mysqlInputsPane.disable = true
+                mysqlButtonsPane.disable = true
 
-            // Editing requires administrator rights
-            if (!Context.isEscalated()) {
-                // Returns before re-enabling the panes, so without escalation the inputs stay
-                // disabled and only the warning banner shows.
-                return alertArea.children.add(new Banner(JamfAlertType.WARNING, 'Unable to edit', 'Run Server Tools as an administrator to edit these settings.'))
+                // Editing requires administrator rights
+                if (!Context.isEscalated()) {
+                    // Returns before re-enabling the panes, so without escalation the inputs stay
+                    // disabled and only the warning banner shows.
+                    return alertArea.children.add(new Banner(JamfAlertType.WARNING, 'Unable to edit', 'Run Server Tools as an administrator to edit these settings.'))
+                }
+                mysqlInputsPane.disable = false
+                mysqlButtonsPane.disable = false
+
+                // The database can only be managed locally.
+                if (!local) {
+                    // The panes are already enabled here, so settings stay editable for a remote host;
+                    // only the live status is skipped.
+                    return alertArea.children.add(new Banner(JamfAlertType.WARNING, 'Unable to get status', 'Only local MySQL servers can be managed.'))
+                }
+
+                // Style the icon by the queried MySQL status
+                mySqlStatus.text = (mySqlRunning ? 'Running' : 'Not Running')
+                statusIcon.styleClass.setAll('statusIcon', (mySqlRunning ? 'active' : 'inactive'))
+
+                // Show only the relevant buttons to the current status
+                restartMySqlButton.visible = mySqlRunning
+                stopMySqlButton.visible = mySqlRunning
+                startMySqlButton.visible = !mySqlRunning
             }
-            mysqlInputsPane.disable = false
-            mysqlButtonsPane.disable = false
-
-            // The database can only be managed locally.
-            if (!isMysqlLocallyConfigured()) {
-                // The panes are already enabled here, so settings stay editable for a remote host;
-                // only the live status is skipped.
-                return alertArea.children.add(new Banner(JamfAlertType.WARNING, 'Unable to get status', 'Only local MySQL servers can be managed.'))
-            }
-
-            // Query for MySQL status and style the icon accordingly
-            boolean mySqlRunning = jamfPro.database('status').exitValue() == 0
-            mySqlStatus.text = (mySqlRunning ? 'Running' : 'Not Running')
-            statusIcon.styleClass.setAll('statusIcon', (mySqlRunning ? 'active' : 'inactive'))
-
-            // Show only the relevant buttons to the current status
-            restartMySqlButton.visible = mySqlRunning
-            stopMySqlButton.visible = mySqlRunning
-            startMySqlButton.visible = !mySqlRunning
         }
     }
 
@@ -468,8 +472,9 @@ class MySqlSettingsController {
 
             // Store saving status
             Boolean saved = false
+            Boolean failed = false
 
-            // saved becomes true if any field succeeds, even when others fail. Each failure
+            // saved becomes true if any field succeeds, failed if any fails. Each failure
             // replaces the alert area, so only the last error message stays visible.
             fields*.save({ String msg, Boolean success ->
                 // Save Action - Report Failure
@@ -478,14 +483,14 @@ class MySqlSettingsController {
                     return true
                 }
                 // Re-enable the buttons and show the error
+                failed = true
                 Platform.runLater {
 					[applyButton, revertButton].each { it?.disable = false }
                     alertArea.children.setAll( new Banner(JamfAlertType.ERROR, 'Error', msg))
                 }
             }) as JamfConfigField.SaveAction
-            // The confirmation appears only when at least one field saved, and it clears any error
-            // banner left by the other fields.
-            if (saved) {
+            // The confirmation appears only when at least one field saved and none failed.
+            if (saved && !failed) {
                 Platform.runLater {
                     alertArea.children.clear()
 

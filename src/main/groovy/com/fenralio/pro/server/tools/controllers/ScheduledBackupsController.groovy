@@ -87,15 +87,15 @@ class ScheduledBackupsController implements Initializable {
             dayCheckBoxes[day] = checkBox
             daysPanel.children.add(checkBox)
         }
-        [backupHour, backupPeriod]*.setOnAction(this.&timeChanged)
 
-        // Restoring runs before the listeners could fire, because it sets values directly rather
-        // than through user actions.
+        // Restoring runs before the combo boxes get their handlers, because selecting a value
+        // fires their action as a user's choice would.
         if(Context.systemPlatform == 'windows'){
             restoreFromSchtasks()
         } else {
             restoreFromCron()
         }
+        [backupHour, backupPeriod]*.setOnAction(this.&timeChanged)
 
         // Deferred so `jamfPro`, which is set on the controller after loading, is available when
         // the lock check runs.

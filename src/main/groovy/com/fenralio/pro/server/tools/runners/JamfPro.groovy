@@ -85,16 +85,16 @@ class JamfPro {
     protected static String findInPath() {
         List command
         if (Context.systemPlatform == 'windows') {
-            command = ['powershell', '-command', 'get-command', 'jamf-pro.exe']
+            command = ['powershell', '-command', '(get-command jamf-pro.exe).Source']
         } else {
             command = ['which', 'jamf-pro']
         }
 
         try {
             final proc = command.execute()
-            // The lookup gets 100 ms; on a zero exit status the trimmed stdout is used as the
-            // path.
-            proc.waitForOrKill(100)
+            // The lookup gets 10 s, as a shell may take seconds to start; on a zero exit status
+            // the trimmed stdout is used as the path.
+            proc.waitForOrKill(10000)
             if (proc.exitValue() == 0) {
                 return proc.text.trim()
             } else {
@@ -148,11 +148,11 @@ class JamfPro {
         final ProcessBuilder builder = new ProcessBuilder(command)
         // The process is started without a terminal type
         builder.environment().remove("TERM")
-        final Process process = builder.start()
+        Process process = builder.start()
         // Without waiting, no exit status is checked and the caller owns error handling on the
-        // returned process.
+        // returned process. Waiting reads the output meanwhile, so a full pipe can't stall it.
         if(waitForCompletion) {
-            process.waitFor()
+            process = new BufferedProcess(process)
             if(process.exitValue() != 0) {
                 // Unknown-command output is checked first, then the password failures, then
                 // missing MySQL; any other non-zero exit returns the process unchanged.
@@ -239,7 +239,8 @@ class JamfPro {
                 // "encrypted".
                 encryptedCache = {
                     Process proc = this.config("encrypt", "status")
-                    proc.exitValue() == 0 && proc.text.startsWith("encrypted")
+                    String text = proc.text
+                    proc.waitFor() == 0 && text.startsWith("encrypted")
                 }()
             } else {
                 encryptedCache
