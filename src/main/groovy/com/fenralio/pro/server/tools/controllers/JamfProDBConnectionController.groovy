@@ -176,6 +176,7 @@ class JamfProDBConnectionController {
                     if (proc.waitFor(1, TimeUnit.SECONDS)) {
                         statusText = proc.inputStream.text + proc.errorStream.text
                     } else {
+                        proc.destroy()
                         statusText = "Error: ${databaseHost.value}:${databasePort.value} was not responding"
                     }
                 }

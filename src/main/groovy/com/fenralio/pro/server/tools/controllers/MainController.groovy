@@ -149,7 +149,10 @@ class MainController implements Initializable {
             (stage.scene.window as Stage).iconified = true
         }
 
-        // The maximize button only gets focus and visibility settings here, no action.
+        systemMaximizeButton.onAction = { e ->
+            (stage.scene.window as Stage).maximized = !(stage.scene.window as Stage).maximized
+        }
+
         [systemCloseButton, systemMinimizeButton, systemMaximizeButton].each {
             it.focusTraversable = false
             it.visible          = Context.hideTitleBar

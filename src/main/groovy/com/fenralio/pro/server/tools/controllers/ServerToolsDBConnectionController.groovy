@@ -84,6 +84,7 @@ class ServerToolsDBConnectionController {
                         // the label.
                         statusText = proc.inputStream.text + proc.errorStream.text
                     } else {
+                        proc.destroy()
                         statusText = "Error: ${databaseHost.value}:${databasePort.value} was not responding"
                     }
                 }

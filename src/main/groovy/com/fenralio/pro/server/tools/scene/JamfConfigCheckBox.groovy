@@ -61,7 +61,7 @@ class JamfConfigCheckBox extends CheckBox implements JamfConfigFieldFXML<Boolean
 			if (value == "true" || value == "ON") {
 				v = true
 			}
-			this.setSelected(v)
+			Context.runUpdate { this.setSelected(v) }
 			return v
 		}
 	}

@@ -85,7 +85,7 @@ class JamfConfigPasswordField extends PasswordField implements JamfConfigFieldFX
             // Error values are hidden and the field is disabled.
             if(fvalue.startsWith("Error:")) {
                 fvalue = ""
-                disable = true
+                Context.runUpdate { disable = true }
             }
             Context.runUpdate(){
                 text = fvalue

@@ -124,7 +124,7 @@ class JamfConfigTextField extends TextField implements JamfConfigFieldFXML<Strin
             if (out == null || out.endsWith('<not configured>')) out = ''
             if (out.startsWith('Error:')) {
                 out = ''
-                disable = true
+                Context.runUpdate { disable = true }
 
             }
             Context.runUpdate { setText(out)

@@ -34,7 +34,7 @@ class VersionsService
 	{
 		final Properties props = new Properties()
 
-		props.load(getClass().getResourceAsStream('/app.properties'))
+		getClass().getResourceAsStream('/app.properties').withStream { props.load(it) }
 
 		props.getProperty 'version'
 	}
