@@ -19,7 +19,6 @@ import groovy.util.logging.Slf4j
 import javafx.application.Application
 import javafx.beans.value.ChangeListener
 import javafx.fxml.FXMLLoader
-import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.scene.control.Alert
@@ -155,23 +154,20 @@ class Main extends Application {
 
         JamfAlert alert = new JamfAlert(JamfAlertType.ERROR)
         alert.headerText = 'Could not find the Jamf Pro CLI'
-        String s = '''
+        alert.contentText = '''
                 Click Browse to select the Command-Line Interface in your system
                 '''.stripIndent()
-        alert.contentText = s
         alert.buttonTypes.setAll(browseButtonType, ButtonType.CLOSE)
         alert.graphic = null
         alert.title = 'Jamf Pro Server Tools - Banner'
 
         JamfAlert incompatibleWarning = new JamfAlert(JamfAlertType.WARNING)
         incompatibleWarning.headerText = 'File not compatible'
-        String s1 = '''
+        incompatibleWarning.contentText = '''
                 The selected file is not compatible with this version of Jamf Pro Server Tools.
 
                 Click Browse to select a different CLI file
                 '''.stripIndent()
-        incompatibleWarning.contentText = s1
-        incompatibleWarning.setGraphic((Node) null)
         incompatibleWarning.title = 'Jamf Pro Server Tools - Warning'
         incompatibleWarning.graphic = null
         incompatibleWarning.buttonTypes.setAll(browseButtonType, ButtonType.CLOSE)

@@ -142,15 +142,15 @@ class MainController implements Initializable {
          * Wire window controls
          */
         systemCloseButton.onAction = { e ->
-            (stage.scene.window as Stage).close()
+            stage.scene.window.close()
         }
 
         systemMinimizeButton.onAction = { e ->
-            (stage.scene.window as Stage).iconified = true
+            stage.scene.window.iconified = true
         }
 
         systemMaximizeButton.onAction = { e ->
-            (stage.scene.window as Stage).maximized = !(stage.scene.window as Stage).maximized
+            stage.scene.window.maximized = !stage.scene.window.maximized
         }
 
         [systemCloseButton, systemMinimizeButton, systemMaximizeButton].each {
@@ -174,7 +174,7 @@ class MainController implements Initializable {
         tabs.each {title, tab ->
             tab.menuItem.onMouseClicked = {
                 tab.select()
-                System.setProperty "selected.tab", (String) title
+                System.setProperty "selected.tab", title
             }
         }
 

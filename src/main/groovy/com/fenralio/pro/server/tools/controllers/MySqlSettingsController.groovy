@@ -488,7 +488,7 @@ class MySqlSettingsController {
 					[applyButton, revertButton].each { it?.disable = false }
                     alertArea.children.setAll( new Banner(JamfAlertType.ERROR, 'Error', msg))
                 }
-            }) as JamfConfigField.SaveAction
+            })
             // The confirmation appears only when at least one field saved and none failed.
             if (saved && !failed) {
                 Platform.runLater {

@@ -109,11 +109,11 @@ class ScheduledBackupsController implements Initializable {
             else {
                 userid = "na"
             }
-            if(jamfPro.encrypted || userid == "0" as Character ) {
+            if(jamfPro.encrypted || userid == "0") {
                 scheduledBackupDetailsPanel.disable = true
                 enableScheduledBackups.selected = false
                 enableScheduledBackups.disable = true
-                if(userid == ('0' as char)) {
+                if(userid == "0") {
                     alertArea.children.add(new Banner(JamfAlertType.WARNING, "Cannot schedule backups", "Run Server Tools as a non-administrator to edit these settings."))
                 }
                 if(jamfPro.encrypted) {

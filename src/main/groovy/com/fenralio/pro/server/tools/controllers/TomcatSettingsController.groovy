@@ -186,7 +186,7 @@ class TomcatSettingsController {
             Boolean saved = false
             // A failed field re-enables the buttons and shows an error banner; if the other field
             // succeeds, the clear posted later removes that banner.
-            JamfConfigField.SaveAction saveAction = ([minMemory, maxMemory].collect {
+            [minMemory, maxMemory].each {
                 it?.save({ String msg, Boolean success ->
                     if (success) {
                         saved = true
@@ -199,7 +199,7 @@ class TomcatSettingsController {
                         null
                     }
                 })
-            }) as JamfConfigField.SaveAction
+            }
 
             if (saved) {
                 Platform.runLater {

@@ -77,7 +77,7 @@ class JamfPro {
     protected static String findInDefaultPaths(List<String> paths = DEFAULT_PATHS) {
         log.info("Working Directory: ${System.getProperty("user.dir")}")
         return paths.find {
-            File f = new File((String) it)
+            File f = new File(it)
             return f.exists() && f.canExecute()
         }
     }
