@@ -74,13 +74,13 @@ class Context {
      */
     @Memoized(protectedCacheSize = 1, maxCacheSize = 1)
     static JamfPro getJamfPro() {
-        String location = preferences.get('jamf.pro.cli', null)
+        String location = preferences.get(JamfPro.SYSTEM_PROPERTY, null)
         // A stale entry is dropped and null is passed on: if the saved file is missing or cannot
         // be executed, the preference is removed so it is not retried on the next start.
         if (location != null) {
             File f = new File(location)
             if (!(f.exists() && f.canExecute())) {
-                preferences.remove('jamf.pro.cli')
+                preferences.remove(JamfPro.SYSTEM_PROPERTY)
                 location = null
             }
         }

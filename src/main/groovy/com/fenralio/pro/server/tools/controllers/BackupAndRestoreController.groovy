@@ -87,9 +87,9 @@ class BackupAndRestoreController {
 		// A checked box gives "Omitting encryption key from next backup"; an unchecked one gives
 		// "Including encryption key in next backup".
 		def phrase = omitEncryptionKey.selected ? ['Omitting', 'from'] : ['Including', 'in']
-		def impl = "${phrase[0]} encryption key ${phrase[1]} next backup"
-		status.statusText = impl
-		impl
+		def message = "${phrase[0]} encryption key ${phrase[1]} next backup"
+		status.statusText = message
+		message
 	}
 
 	/**

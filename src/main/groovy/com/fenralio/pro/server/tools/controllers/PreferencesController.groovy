@@ -69,7 +69,7 @@ class PreferencesController {
         def versionsService = new VersionsService()
         versionsService.jamfPro = jamfPro
 
-        def cliPreference = preferences.get("jamf.pro.cli", null)
+        def cliPreference = preferences.get(JamfPro.SYSTEM_PROPERTY, null)
         // False when cmdString() returns null or an empty string.
         def hasCmdInPath = JamfPro.cmdString() as Boolean
         jamfProCli.text = cliPreference ? cliPreference : JamfPro.cmdString()
@@ -113,7 +113,7 @@ class PreferencesController {
             fileChooser.setTitle("Select the executable")
             def result = fileChooser.showOpenDialog()?.absolutePath
             if (JamfPro.isCompatible(result)) {
-                preferences.put("jamf.pro.cli", result)
+                preferences.put(JamfPro.SYSTEM_PROPERTY, result)
                 jamfProCli.text = result
                 jamfPro.path = result
                 result
@@ -129,10 +129,10 @@ class PreferencesController {
         // back to cmdString(). An empty field is treated the same way even when the toggle is on.
         jamfProCliBox.disable = !customCliToggle.isSelected()
         if (customCliToggle.isSelected() && !jamfProCli.text.isEmpty()) {
-            preferences.put("jamf.pro.cli", jamfProCli.text)
+            preferences.put(JamfPro.SYSTEM_PROPERTY, jamfProCli.text)
             jamfPro.path = jamfProCli.text
         } else {
-            preferences.remove("jamf.pro.cli")
+            preferences.remove(JamfPro.SYSTEM_PROPERTY)
             jamfPro.path = JamfPro.cmdString()
         }
         // The field always ends up showing the path in effect.
@@ -214,9 +214,9 @@ class PreferencesController {
             def result = fileChooser.showDialog(null)?.absolutePath
             if (result) {
                 textField.text = result
-                def impl = "Set directory to ${result}"
-                status.statusText = impl
-                impl
+                def message = "Set directory to ${result}"
+                status.statusText = message
+                message
             } else {
                 null
             }

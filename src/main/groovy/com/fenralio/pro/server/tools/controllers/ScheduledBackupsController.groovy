@@ -180,9 +180,9 @@ class ScheduledBackupsController implements Initializable {
             // status line, and any error text becomes a banner. Success clears the earlier
             // banners.
             String err = result.err.text
-            String err2 = result.in.text
+            String output = result.in.text
 
-            status.setStatusText(err2)
+            status.setStatusText(output)
             if(err) {
                 alertArea.children.add(new Banner(JamfAlertType.ERROR, "Error", err))
             }

@@ -31,7 +31,7 @@ class Banner extends HBox {
         }
         descriptionArea = new Label(description)
         descriptionArea.wrapText = true
-        VBox textStuff = new VBox(titleLabel, descriptionArea)
+        VBox textBox = new VBox(titleLabel, descriptionArea)
         styleClass.add('banner')
         if (this.icon) {
             // Here icon is the JamfAlertType parameter, not the ImageView field, so the style
@@ -41,7 +41,7 @@ class Banner extends HBox {
             this.icon.fitWidth = ICON_SIZE
             children.add(this.icon)
         }
-        children.add(textStuff)
+        children.add(textBox)
     }
 
     /**
