@@ -23,6 +23,16 @@ class ServerSettingsTest {
         fx { controller.startTomcatAction() }
         await('running') { controller.tomcatStatus.text == 'Running' }
         assert cli('server', 'status') == 'Tomcat is running'
+        fx {
+            controller.minMemory.value = '512m'
+            controller.maxMemory.value = 'lots'
+        }
+        controller.save()
+        await('error banner') { controller.alertArea.children.any { it.description?.contains("'lots'") } }
+        sleep 500
+        assert fx { controller.alertArea.children.any { it.description?.contains("'lots'") } }
+        assert fx { controller.status.statusBarLabel.text } != 'Saved'
+        assert cli('server', 'config', 'get', '--max-memory') == '2048m'
     }
 
     @Test

@@ -181,17 +181,17 @@ class TomcatSettingsController {
                 status.statusText = "Saving..."
             }
 
-            // The callback sets this flag, so it becomes true if at least one field saves, even
-            // when the other fails.
+            // saved becomes true if any field saves, failed if any fails.
             Boolean saved = false
-            // A failed field re-enables the buttons and shows an error banner; if the other field
-            // succeeds, the clear posted later removes that banner.
+            Boolean failed = false
+            // A failed field re-enables the buttons and shows an error banner, which stays.
             [minMemory, maxMemory].each {
                 it?.save({ String msg, Boolean success ->
                     if (success) {
                         saved = true
                         true
                     } else {
+                        failed = true
                         Platform.runLater {
                             [applyButton, revertButton].each { it?.disable = false }
                             alertArea.children.setAll new Banner(JamfAlertType.ERROR, "Error", msg)
@@ -201,7 +201,8 @@ class TomcatSettingsController {
                 })
             }
 
-            if (saved) {
+            // The confirmation appears only when at least one field saved and none failed.
+            if (saved && !failed) {
                 Platform.runLater {
                     alertArea.children.clear()
                     status.statusText = "Saved"
