@@ -131,7 +131,7 @@ class JamfProDBConnectionController {
                 return
             }
 
-            Context.runUpdate { (fields as TextField[])*.disable = true }
+            Context.runUpdate { (fields as TextField[]).each { it.disable = true } }
         }
 
     }
