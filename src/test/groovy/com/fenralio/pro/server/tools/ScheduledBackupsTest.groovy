@@ -24,7 +24,14 @@ class ScheduledBackupsTest {
             controller.timeChanged()
         }
         await('cron line') { crontab().contains('0 15 * * 1 ') }
+        File folder = new File(HOME, 'chosen')
+        fx { controller.backupDirectory.text = folder.path }
+        await('folder setting') { cli('config', 'get', '--backup-dir') == folder.path }
+        def line = crontab().readLines().find { it.endsWith('JamfProServerToolsGui') }
+        assert line.split(' ').drop(5).execute().waitFor() == 0
+        assert folder.list().any { it.endsWith('.sql') }
         def reloaded = load(new Context(new Properties()), 'scheduledBackupsPanel.fxml')
+        await('folder shown') { reloaded.backupDirectory.text == folder.path }
         fx {
             assert reloaded.backupHour.value == '3:00' && reloaded.backupPeriod.value == 'PM'
             assert reloaded.dayCheckBoxes.findAll { it.value.selected }*.key == [DayOfWeek.MONDAY]
