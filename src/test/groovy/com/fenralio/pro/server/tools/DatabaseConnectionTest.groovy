@@ -41,10 +41,7 @@ class DatabaseConnectionTest {
             controller.databaseName.value = 'other'
             controller.databasePort.value = 'not-a-port'
         }
-        controller.save()
-        await('error banner') { controller.alertArea.children.any { it.description?.contains('not a number') } }
-        sleep 500
-        assert fx { controller.alertArea.children.any { it.description?.contains('not a number') } }
+        saveKeepsError(controller, 'not a number')
         assert xml.text.contains('<DataBaseName>other</DataBaseName>')
     }
 }

@@ -45,6 +45,15 @@ class FxSupport {
         throw new AssertionError("timed out waiting for $what")
     }
 
+    /** Saves through the controller; the error banner naming text appears and stays. */
+    static void saveKeepsError(controller, String text) {
+        controller.save()
+        Closure<Boolean> shown = { controller.alertArea.children.any { it.description?.contains(text) } }
+        await('error banner', shown)
+        sleep 500
+        assert fx(shown)
+    }
+
     static String cli(String... args) {
         def proc = ([System.getenv('JAMF_PRO_CLI')] + (args as List)).execute()
         def out = new StringBuilder()

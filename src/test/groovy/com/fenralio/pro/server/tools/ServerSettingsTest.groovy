@@ -27,10 +27,7 @@ class ServerSettingsTest {
             controller.minMemory.value = '512m'
             controller.maxMemory.value = 'lots'
         }
-        controller.save()
-        await('error banner') { controller.alertArea.children.any { it.description?.contains("'lots'") } }
-        sleep 500
-        assert fx { controller.alertArea.children.any { it.description?.contains("'lots'") } }
+        saveKeepsError(controller, "'lots'")
         assert fx { controller.status.statusBarLabel.text } != 'Saved'
         assert cli('server', 'config', 'get', '--max-memory') == '2048m'
     }
@@ -45,10 +42,7 @@ class ServerSettingsTest {
             controller.maxConnectionsField.value = '300'
             controller.keyBufferSizeField.value = 'lots'
         }
-        controller.save()
-        await('error banner') { controller.alertArea.children.any { it.description?.contains('not a number') } }
-        sleep 500
-        assert fx { controller.alertArea.children.any { it.description?.contains('not a number') } }
+        saveKeepsError(controller, 'not a number')
         assert cli('database', 'config', 'get', '--max-connections') == '300'
     }
 
